@@ -58,22 +58,22 @@ public class SignerTest {
         assertTrue(before <= timestamp && timestamp <= System.currentTimeMillis());
     }
 
-    @Test
-    public void leavesOutPathBodyAndQueryWhenAsked() {
-        Request request = sent();
+    private static Request leaveOutPathBodyAndQuery(Request request) {
         request.setContainPath(false);
         request.setContainBody(false);
         request.setContainQuery(false);
-        String authorization = Signer.sign(request);
+        return request;
+    }
+
+    @Test
+    public void leavesOutPathBodyAndQueryWhenAsked() {
+        String authorization = Signer.sign(leaveOutPathBodyAndQuery(sent()));
         assertTrue(authorization.startsWith("SDK-HMAC-SHA256 containPath=false,containBody=false,containQuery=false,accessId=id1,"));
 
         Request other = sent();
-        other.setContainPath(false);
-        other.setContainBody(false);
-        other.setContainQuery(false);
         other.setUrl("/v2/other?c=3");
         other.setBody("{}");
-        assertEquals(authorization, Signer.sign(other));
+        assertEquals(authorization, Signer.sign(leaveOutPathBodyAndQuery(other)));
         assertNotEquals(authorization, Signer.sign(sent()));
     }
 
