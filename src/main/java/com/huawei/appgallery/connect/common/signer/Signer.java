@@ -29,8 +29,6 @@ public class Signer {
             String signValue = sign(canonicalRequest, request.getSecretKey());
             return buildAuthorizationHeader(request, timestamp, signedHeaders, signValue);
 
-        } catch (RuntimeException e) {
-            throw new SignerException(e);
         } catch (Exception e) {
             throw new SignerException(e);
         }
@@ -60,8 +58,7 @@ public class Signer {
 
         // 计算签名
         String signValue = Signer.sign(request);
-        boolean pass = signValue.equals(authorization);
-        return pass;
+        return signValue.equals(authorization);
     }
 
     /**
@@ -84,8 +81,7 @@ public class Signer {
      * 从authorization中获取认证ID
      */
     public static String getAccessId(String authorization) {
-        String accessId = getAuthorizationField(authorization, Constant.ACCESS_ID);
-        return accessId;
+        return getAuthorizationField(authorization, Constant.ACCESS_ID);
     }
 
     /**
@@ -333,7 +329,7 @@ public class Signer {
         int j = 0;
         for (int i = 0; i < l; i++) {
             out[j++] = Constant.HEX_CODES[(0xF0 & data[i]) >> 4];
-            out[j++] = Constant.HEX_CODES[(0x0F & data[i]) >> 0];
+            out[j++] = Constant.HEX_CODES[0x0F & data[i]];
         }
         return out;
     }
