@@ -273,7 +273,7 @@ public class Signer {
     /**
      * 构建authorization用的签名值
      */
-    private static String buildAuthorizationHeader(Request request, String time, String headers, String signValue) {
+    private static String buildAuthorizationHeader(Request request, String timestamp, String signedHeaders, String signValue) {
         StringBuilder authHeaderBuilder = new StringBuilder();
 
         authHeaderBuilder.append("SDK-HMAC-SHA256").append(" ");
@@ -291,8 +291,8 @@ public class Signer {
         }
 
         authHeaderBuilder.append(Constant.ACCESS_ID + request.getAccessId()).append(",")
-                .append(Constant.TIMESTAMP + time).append(",")
-                .append(Constant.SIGNED_HEADERS + headers).append(",")
+                .append(Constant.TIMESTAMP + timestamp).append(",")
+                .append(Constant.SIGNED_HEADERS + signedHeaders).append(",")
                 .append(Constant.SIGNATURE + signValue);
 
         return authHeaderBuilder.toString();
