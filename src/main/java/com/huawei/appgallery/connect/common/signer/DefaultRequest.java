@@ -85,14 +85,14 @@ public class DefaultRequest implements Request {
             }
             i = request.indexOf('?');
             if (i >= 0) {
-                String query = request.substring(i + 1, request.length());
+                String query = request.substring(i + 1);
                 try {
                     for (String item : query.split("&")) {
-                        String[] spl = item.split("=", 2);
-                        String key = spl[0];
+                        String[] keyValue = item.split("=", 2);
+                        String key = keyValue[0];
                         String value = "";
-                        if (spl.length > 1) {
-                            value = spl[1];
+                        if (keyValue.length > 1) {
+                            value = keyValue[1];
                         }
                         if (!key.trim().isEmpty()) {
                             key = URLDecoder.decode(key, Constant.UTF_8_STR);
