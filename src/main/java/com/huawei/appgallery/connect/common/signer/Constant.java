@@ -16,7 +16,7 @@ public class Constant {
     /**
      * String形式的UTF-8编码
      */
-    static final String UTF_8_STR = Charset.forName("UTF-8").name();
+    static final String UTF_8_STR = UTF_8.name();
     /**
      * 签名使用的换行符
      */
